@@ -68,7 +68,7 @@ public class WebView22Activity extends Activity {
         			ed.commit();
         		}
     		}
-    		view.loadUrl(url);
+    		view.loadUrl(addUserName(url));
     		return true;
         }
     	

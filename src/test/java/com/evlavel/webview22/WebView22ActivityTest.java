@@ -78,6 +78,24 @@ public class WebView22ActivityTest {
     }
 
     @Test
+    public void storedUserNameIsAddedToLinks() {
+        ShadowWebView shadow = launch();
+        WebViewClient client = shadow.getWebViewClient();
+        client.shouldOverrideUrlLoading(webView, "https://avl.example/a?x=1");
+        assertEquals("https://avl.example/a?x=1", shadow.getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(webView, "https://avl.example/iAVL/Home/Main/bob");
+        assertEquals("https://avl.example/iAVL/Home/Main/bob?user=bob", shadow.getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(webView, "https://avl.example/a?x=1");
+        assertEquals("https://avl.example/a?x=1&user=bob", shadow.getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(webView, "https://avl.example/a?User=ann");
+        assertEquals("https://avl.example/a?User=ann", shadow.getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(webView, "https://avl.example/iAVL/Home/Main/");
+        assertEquals("https://avl.example/iAVL/Home/Main/", shadow.getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(webView, "https://avl.example/a");
+        assertEquals("https://avl.example/a", shadow.getLastLoadedUrl());
+    }
+
+    @Test
     public void relaunchLoadsSavedUrl() {
         prefs().edit().putString("url", "https://avl.example/iAVL").commit();
         assertEquals("https://avl.example/iAVL", launch().getLastLoadedUrl());
