@@ -1,6 +1,8 @@
 package com.evlavel.webview22;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.ActivityInfo;
@@ -32,11 +34,22 @@ public class WebView22Activity extends Activity {
     Boolean mShouldOverrideUrlLoadingCalled = false;
 	private class HelloWebChromeClient extends WebChromeClient {
 		@Override
-		public void onGeolocationPermissionsShowPrompt(String origin,
-				GeolocationPermissions.Callback callback) {
+		public void onGeolocationPermissionsShowPrompt(final String origin,
+				final GeolocationPermissions.Callback callback) {
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
 			
-			callback.invoke(origin, true, false);
+			// the user decides whether the page gets the location
+			DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+				}
+			};
+			new AlertDialog.Builder(WebView22Activity.this)
+				.setMessage(origin + " wants to use your location.")
+				.setPositiveButton("Allow", answer)
+				.setNegativeButton("Deny", answer)
+				.setCancelable(false)
+				.show();
 		}
 		
 	}

@@ -3,8 +3,11 @@ package com.evlavel.webview22;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,10 +106,16 @@ public class WebView22ActivityTest {
     }
 
     @Test
-    public void geolocationPromptIsAllowedNotRetained() {
-        Object[] answer = new Object[3];
-        launch().getWebChromeClient().onGeolocationPermissionsShowPrompt("https://avl.example",
-                (origin, allow, retain) -> { answer[0] = origin; answer[1] = allow; answer[2] = retain; });
-        assertArrayEquals(new Object[] {"https://avl.example", true, false}, answer);
+    public void geolocationPromptAsksTheUser() {
+        WebChromeClient client = launch().getWebChromeClient();
+        for (int button : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
+            Object[] answer = new Object[3];
+            client.onGeolocationPermissionsShowPrompt("https://avl.example",
+                    (origin, allow, retain) -> { answer[0] = origin; answer[1] = allow; answer[2] = retain; });
+            assertNull(answer[0]);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertArrayEquals(new Object[] {"https://avl.example", button == AlertDialog.BUTTON_POSITIVE, false}, answer);
+        }
     }
 }
