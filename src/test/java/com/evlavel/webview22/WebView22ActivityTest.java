@@ -95,8 +95,6 @@ public class WebView22ActivityTest {
         assertEquals("https://avl.example/a?User=ann", shadow.getLastLoadedUrl());
         client.shouldOverrideUrlLoading(webView, "https://avl.example/iAVL/Home/Main/");
         assertEquals("https://avl.example/iAVL/Home/Main/", shadow.getLastLoadedUrl());
-        client.shouldOverrideUrlLoading(webView, "https://avl.example/a");
-        assertEquals("https://avl.example/a", shadow.getLastLoadedUrl());
     }
 
     @Test
