@@ -160,7 +160,7 @@ public class WebView22Activity extends Activity {
         String url = "https://avl.example/iavl/account/changeCountry.html"; 
         mWebView = (WebView) findViewById(R.id.webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
-        settings = getSharedPreferences("Prefs", 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         mUserName = settings.getString(USER_KEY, null);
         mUserURL = settings.getString(USER_URL, null);
         

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
@@ -35,7 +36,7 @@ public class WebView22ActivityTest {
     }
 
     SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(WebView22Activity.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     @Test
