@@ -158,7 +158,7 @@ public class WebView22Activity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         String url = "https://avl.example/iavl/account/changeCountry.html"; 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         mUserName = settings.getString(USER_KEY, null);
@@ -175,10 +175,8 @@ public class WebView22Activity extends Activity {
         Display display = getWindowManager().getDefaultDisplay(); 
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
-        int x = dm.widthPixels;
-        int y = dm.heightPixels;
-        float scaledX = (float)x / (float)dm.xdpi;
-        float scaledY = (float)y / (float)dm.ydpi;
+        float scaledX = dm.widthPixels / dm.xdpi;
+        float scaledY = dm.heightPixels / dm.ydpi;
         double screenInches = Math.sqrt( (scaledX*scaledX) + (scaledY*scaledY));
 
         String newUA;

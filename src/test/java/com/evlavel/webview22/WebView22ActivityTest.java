@@ -31,7 +31,7 @@ public class WebView22ActivityTest {
 
     ShadowWebView launch() {
         activity = Robolectric.buildActivity(WebView22Activity.class).setup().get();
-        webView = (WebView) activity.findViewById(R.id.webview);
+        webView = activity.findViewById(R.id.webview);
         return shadowOf(webView);
     }
 
